@@ -8,8 +8,7 @@ import org.xwiki.component.embed.EmbeddableComponentManager;
 import org.xwiki.script.service.ScriptService;
 
 /**
- * Does XWiki's part for a page script: loads the components, looks up
- * $services.fusiondirectory, inits it and makes one call.
+ * XWiki's part: finds $services.fusiondirectory, inits it and makes a call.
  * Arguments: URL ADMIN PASSWORD METHOD [ARGUMENT...].
  */
 public class Example

@@ -1,11 +1,8 @@
 package org.ow2.fd.internal;
 
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -16,7 +13,6 @@ import javax.inject.Singleton;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
-import org.json.simple.parser.JSONParser;
 import org.ow2.fd.UserManagement;
 import org.xwiki.component.annotation.Component;
 
@@ -35,28 +31,25 @@ public class UserManagementImpl implements UserManagement
   private int id;
 
   /**
-   * For the component manager: bound to no server, so every call gives an
-   * error until a script calls init.
+   * Bound to no server: calls give errors until a script calls init.
    */
   public UserManagementImpl()
   {
   }
 
   /**
-   * Bind to a server and log in as its admin.
-   * 
-   * @throws Exception when the admin login fails
+   * Bind to a server and log in as its admin; throws when that login fails.
    */
   public UserManagementImpl(String fdUrl, String admin, String adminPwd)
       throws Exception
   {
     url = fdUrl;
     Map m = login(admin, adminPwd);
-    if (!m.containsKey("session"))
+    session = (String) m.get("session");
+    if (session == null)
     {
       throw new Exception("Login failed: " + m.get("message"));
     }
-    session = (String) m.get("session");
   }
 
   public Map login(String user, String pwd)
@@ -99,8 +92,7 @@ public class UserManagementImpl implements UserManagement
     Map m = find("group", "(cn=" + group + ")", Map.of("memberUid", "*"));
     if (m.containsKey("dn"))
     {
-      Object uids = ((Map) m.get("message")).get("memberUid");
-      m.put("message", uids == null ? new JSONArray() : uids);
+      m.put("message", ((Map) m.get("message")).get("memberUid"));
     }
     return m;
   }
@@ -130,7 +122,7 @@ public class UserManagementImpl implements UserManagement
   {
     return toMap(post("setfields", session, "user", null, Map.of("user",
         Map.of("uid", loginname, "givenName", first, "sn", last, "mail", email,
-            "userPassword", Arrays.asList("ssha", password, password2)))));
+            "userPassword", List.of("ssha", password, password2)))));
   }
 
   public Map resetUserPassword(String loginname, String password,
@@ -138,22 +130,18 @@ public class UserManagementImpl implements UserManagement
   {
     Map m = find("user", "(uid=" + loginname + ")", "uid");
     return m.containsKey("dn") ? toMap(post("setfields", session, "user",
-        m.get("dn"), Map.of("user", Map.of("userPassword",
-            Arrays.asList("ssha", password, password2))))) : m;
+        m.get("dn"), Map.of("user",
+            Map.of("userPassword", List.of("ssha", password, password2))))) : m;
   }
 
   public Map lockUser(String loginname)
   {
-    Map m = find("user", "(uid=" + loginname + ")", "uid");
-    return m.containsKey("dn")
-        ? toMap(post("lockUser", session, m.get("dn"), "lock")) : m;
+    return lock(loginname, "lock");
   }
 
   public Map unlockUser(String loginname)
   {
-    Map m = find("user", "(uid=" + loginname + ")", "uid");
-    return m.containsKey("dn")
-        ? toMap(post("lockUser", session, m.get("dn"), "unlock")) : m;
+    return lock(loginname, "unlock");
   }
 
   public JSONObject call(String method, String[] params)
@@ -161,27 +149,26 @@ public class UserManagementImpl implements UserManagement
     return post(method, (Object[]) params);
   }
 
+  private Map lock(String loginname, String mode)
+  {
+    Map m = find("user", "(uid=" + loginname + ")", "uid");
+    return m.containsKey("dn")
+        ? toMap(post("lockUser", session, m.get("dn"), mode)) : m;
+  }
+
   /**
-   * Post one JSON-RPC request; a request that cannot be made gives an error
-   * response.
+   * Post a request; one that cannot be made gives an error response.
    */
   private JSONObject post(String method, Object... params)
   {
     try
     {
-      HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+      URLConnection c = new URL(url).openConnection();
       c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "application/json");
-      try (OutputStream out = c.getOutputStream())
-      {
-        out.write(JSONValue.toJSONString(Map.of("method", method, "params",
-            Arrays.asList(params), "id", ++id)).getBytes(StandardCharsets.UTF_8));
-      }
-      try (Reader in = new InputStreamReader(c.getInputStream(),
-          StandardCharsets.UTF_8))
-      {
-        return (JSONObject) new JSONParser().parse(in);
-      }
+      c.getOutputStream().write(JSONValue.toJSONString(Map.of("method", method,
+          "params", Arrays.asList(params), "id", ++id)).getBytes("UTF-8"));
+      return (JSONObject) JSONValue.parseWithException(
+          new InputStreamReader(c.getInputStream(), "UTF-8"));
     }
     catch (Exception e)
     {
@@ -190,27 +177,24 @@ public class UserManagementImpl implements UserManagement
   }
 
   /**
-   * Turn a response into the map: error "0" and message the result, or
-   * error "1" and message the error's text, refused values included.
+   * Turn a response into the map; refused values are an error too.
    */
   private static Map toMap(JSONObject response)
   {
     Object result = response.get("result");
-    Object error = response.get("error");
-    if (error == null && result instanceof Map
-        && ((Map) result).containsKey("errors"))
+    Map error = (Map) response.get("error");
+    if (result instanceof Map && ((Map) result).containsKey("errors"))
     {
       error = Map.of("message", ((Map) result).get("errors").toString());
     }
     Map m = new HashMap();
     m.put("error", error == null ? "0" : "1");
-    m.put("message", error == null ? result : ((Map) error).get("message"));
+    m.put("message", error == null ? result : error.get("message"));
     return m;
   }
 
   /**
-   * List the objects of a type that match a filter; when exactly one is
-   * found, "dn" holds its dn and message its attrs, else it is an error.
+   * Find the one object that matches: "dn" its dn, message its attrs.
    */
   private Map find(String type, String filter, Object attrs)
   {
