@@ -3,10 +3,9 @@ Start: python3 stubs/fusiondirectory.py PORT ADMIN PASSWORD [GROUP...]"""
 import json, sys, uuid
 from http.server import BaseHTTPRequestHandler, HTTPServer
 
-db = {"user": {}, "group": {}}  # type -> dn -> attribute -> [values]
+db = {"user": {}, "group": {}}
 sessions, locked = set(), set()
 people = "uid=%s,ou=people,dc=example,dc=org"
-
 
 def login(ldap, user, password):
     dn = people % user
@@ -16,11 +15,6 @@ def login(ldap, user, password):
     sessions.add(session)
     return session
 
-
-def logout(session):
-    sessions.discard(session)
-
-
 def ls(session, type, attrs, ou, filter):
     name, _, value = (filter or "").strip("()").partition("=")
     found = {dn: a for dn, a in db[type].items() if not filter or value in a.get(name, [])}
@@ -28,13 +22,12 @@ def ls(session, type, attrs, ou, filter):
         return {dn: a[attrs][0] for dn, a in found.items() if attrs in a} or []
     return {dn: {k: a.get(k, []) for k in attrs} for dn, a in found.items()} or []
 
-
 def setfields(session, type, dn, values):
     fields = values["user"]
     if "userPassword" in fields:
         _, fields["userPassword"], confirm = fields["userPassword"]
         if fields["userPassword"] != confirm:
-            return {"errors": ["Passwords do not match"]}
+            return {"errors": ["passwords differ"]}
     if dn is None:
         dn = people % fields["uid"]
         if dn in db["user"]:
@@ -43,36 +36,31 @@ def setfields(session, type, dn, values):
     db["user"][dn].update({k: [v] for k, v in fields.items()})
     return dn
 
-
 def addvalues(session, type, dn, values):
     uids = db[type][dn]["memberUid"]
     uids += [u for u in values[type]["memberUid"] if u not in uids]
     return dn
 
-
 def lockUser(session, dn, mode):
     (locked.add if mode == "lock" else locked.discard)(dn)
     return dn
 
-
-methods = {f.__name__: f for f in (login, logout, ls, setfields, addvalues, lockUser)}
-
+methods = {f.__name__: f for f in (login, ls, setfields, addvalues, lockUser)}
+methods["logout"] = sessions.discard
 
 class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         req = json.loads(self.rfile.read(int(self.headers["Content-Length"])))
         reply = {"result": None, "error": None, "id": req["id"]}
-        method, params = req["method"], req["params"]
         try:
-            if method != "login" and params[0] not in sessions:
+            if req["method"] != "login" and req["params"][0] not in sessions:
                 raise ValueError("Unknown session")
-            reply["result"] = methods[method](*params)
+            reply["result"] = methods[req["method"]](*req["params"])
         except Exception as e:
             reply["error"] = {"code": 1, "message": repr(e)}
         self.send_response(200)
         self.end_headers()
         self.wfile.write(json.dumps(reply).encode())
-
 
 port, admin, password, *groups = sys.argv[1:]
 db["user"][people % admin] = {"uid": [admin], "userPassword": [password]}

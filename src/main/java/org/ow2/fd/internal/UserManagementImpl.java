@@ -4,7 +4,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,8 +16,7 @@ import org.ow2.fd.UserManagement;
 import org.xwiki.component.annotation.Component;
 
 /**
- * Fusion Directory user management through the JSON-RPC web service
- * (jsonrpc.php), with an admin session for the admin calls.
+ * Fusion Directory user management through its JSON-RPC web service.
  */
 @Component
 @Singleton
@@ -27,8 +25,6 @@ public class UserManagementImpl implements UserManagement
   private String url;
 
   private String session;
-
-  private int id;
 
   /**
    * Bound to no server: calls give errors until a script calls init.
@@ -48,7 +44,7 @@ public class UserManagementImpl implements UserManagement
     session = (String) m.get("session");
     if (session == null)
     {
-      throw new Exception("Login failed: " + m.get("message"));
+      throw new Exception((String) m.get("message"));
     }
   }
 
@@ -69,27 +65,27 @@ public class UserManagementImpl implements UserManagement
 
   public Map getEmail(String login)
   {
-    return find("user", "(uid=" + login + ")", "mail");
+    return find("user", "uid", login, "mail");
   }
 
   public Map getFirstName(String user)
   {
-    return find("user", "(uid=" + user + ")", "givenName");
+    return find("user", "uid", user, "givenName");
   }
 
   public Map getLastName(String user)
   {
-    return find("user", "(uid=" + user + ")", "sn");
+    return find("user", "uid", user, "sn");
   }
 
   public Map getUserName(String mail)
   {
-    return find("user", "(mail=" + mail + ")", "uid");
+    return find("user", "mail", mail, "uid");
   }
 
   public Map getGroupMembers(String group)
   {
-    Map m = find("group", "(cn=" + group + ")", Map.of("memberUid", "*"));
+    Map m = find("group", "cn", group, Map.of("memberUid", "*"));
     if (m.containsKey("dn"))
     {
       m.put("message", ((Map) m.get("message")).get("memberUid"));
@@ -99,7 +95,7 @@ public class UserManagementImpl implements UserManagement
 
   public Map addUserToGroup(String group, String user)
   {
-    Map m = find("group", "(cn=" + group + ")", "cn");
+    Map m = find("group", "cn", group, "cn");
     return m.containsKey("dn") ? toMap(post("addvalues", session, "group",
         m.get("dn"), Map.of("group", Map.of("memberUid", List.of(user))))) : m;
   }
@@ -128,7 +124,7 @@ public class UserManagementImpl implements UserManagement
   public Map resetUserPassword(String loginname, String password,
                                String password2)
   {
-    Map m = find("user", "(uid=" + loginname + ")", "uid");
+    Map m = find("user", "uid", loginname, "uid");
     return m.containsKey("dn") ? toMap(post("setfields", session, "user",
         m.get("dn"), Map.of("user",
             Map.of("userPassword", List.of("ssha", password, password2))))) : m;
@@ -151,7 +147,7 @@ public class UserManagementImpl implements UserManagement
 
   private Map lock(String loginname, String mode)
   {
-    Map m = find("user", "(uid=" + loginname + ")", "uid");
+    Map m = find("user", "uid", loginname, "uid");
     return m.containsKey("dn")
         ? toMap(post("lockUser", session, m.get("dn"), mode)) : m;
   }
@@ -166,7 +162,7 @@ public class UserManagementImpl implements UserManagement
       URLConnection c = new URL(url).openConnection();
       c.setDoOutput(true);
       c.getOutputStream().write(JSONValue.toJSONString(Map.of("method", method,
-          "params", Arrays.asList(params), "id", ++id)).getBytes("UTF-8"));
+          "params", Arrays.asList(params), "id", 1)).getBytes("UTF-8"));
       return (JSONObject) JSONValue.parseWithException(
           new InputStreamReader(c.getInputStream(), "UTF-8"));
     }
@@ -176,9 +172,6 @@ public class UserManagementImpl implements UserManagement
     }
   }
 
-  /**
-   * Turn a response into the map; refused values are an error too.
-   */
   private static Map toMap(JSONObject response)
   {
     Object result = response.get("result");
@@ -187,7 +180,7 @@ public class UserManagementImpl implements UserManagement
     {
       error = Map.of("message", ((Map) result).get("errors").toString());
     }
-    Map m = new HashMap();
+    Map m = new JSONObject();
     m.put("error", error == null ? "0" : "1");
     m.put("message", error == null ? result : error.get("message"));
     return m;
@@ -196,8 +189,9 @@ public class UserManagementImpl implements UserManagement
   /**
    * Find the one object that matches: "dn" its dn, message its attrs.
    */
-  private Map find(String type, String filter, Object attrs)
+  private Map find(String type, String attribute, String value, Object attrs)
   {
+    String filter = "(" + attribute + "=" + value + ")";
     Map m = toMap(post("ls", session, type, attrs, null, filter));
     Object found = m.get("message");
     if (found instanceof Map && ((Map) found).size() == 1)

@@ -3,17 +3,15 @@ package org.ow2.fd.script;
 import static org.junit.Assert.*;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xwiki.component.embed.EmbeddableComponentManager;
-import org.xwiki.script.service.ScriptService;
+import org.ow2.fd.Example;
 
 /**
- * The script service's jobs, against the FusionDirectory stand-in.
+ * Each job of $services.fusiondirectory, on the stand-in.
  */
 public class UserManagementServiceTest
 {
@@ -29,10 +27,7 @@ public class UserManagementServiceTest
     fd = new ProcessBuilder("python3", "stubs/fusiondirectory.py", "0", "admin",
         "secret", "devs").start();
     url = "http://localhost:" + new Scanner(fd.getInputStream()).nextLine();
-    EmbeddableComponentManager cm = new EmbeddableComponentManager();
-    cm.initialize(UserManagementServiceTest.class.getClassLoader());
-    s = cm.getInstance(ScriptService.class, "fusiondirectory");
-    s.init(url, "admin", "secret");
+    s = Example.service(url, "admin", "secret");
   }
 
   @AfterClass
@@ -46,35 +41,36 @@ public class UserManagementServiceTest
     return (String) s.login(user, pwd).get("session");
   }
 
-  private static Map ls(String session)
+  private static String ls(String session)
   {
-    return s.call("ls", new String[] {session, "user", "uid", null, null});
+    return s.call("ls", new String[] {session, "user", "uid", null, null})
+        .toString();
   }
 
   @Test(expected = Exception.class)
-  public void initRefusesWrongAdminPassword() throws Exception
+  public void init() throws Exception
   {
-    new UserManagementService().init(url, "admin", "bad");
+    s.init(url, "admin", "bad");
   }
 
   @Test
   public void loginAndLogout()
   {
-    assertEquals("1", s.login("admin", "bad").get("error"));
+    assertNull(login("admin", "bad"));
     String session = login("admin", "secret");
     s.logout(session);
-    assertNotNull(ls(session).get("error"));
+    assertTrue(ls(session).contains("Unknown session"));
   }
 
   @Test
-  public void createUserAndReadIt()
+  public void createAndRead()
   {
-    s.createUser("ann", "Ann", "Lee", "ann@x.org", "pw", "pw");
-    assertEquals("ann@x.org", s.getEmail("ann").get("message"));
-    assertEquals("Ann", s.getFirstName("ann").get("message"));
-    assertEquals("Lee", s.getLastName("ann").get("message"));
-    assertEquals("ann", s.getUserName("ann@x.org").get("message"));
-    assertEquals("1", s.createUser("bo", "", "", "", "pw", "px").get("error"));
+    s.createUser("ann", "A", "L", "ann@x", "pw", "pw");
+    assertEquals("ann@x", s.getEmail("ann").get("message"));
+    assertEquals("A", s.getFirstName("ann").get("message"));
+    assertEquals("L", s.getLastName("ann").get("message"));
+    assertEquals("ann", s.getUserName("ann@x").get("message"));
+    assertEquals("1", s.createUser("bo", "", "", "", "pw", "x").get("error"));
     assertEquals("1", s.getEmail("bo").get("error"));
   }
 
@@ -108,8 +104,8 @@ public class UserManagementServiceTest
   }
 
   @Test
-  public void rawCall()
+  public void call()
   {
-    assertTrue(ls(login("admin", "secret")).toString().contains("uid=admin"));
+    assertTrue(ls(login("admin", "secret")).contains("uid=admin"));
   }
 }
