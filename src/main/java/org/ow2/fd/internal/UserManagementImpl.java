@@ -34,7 +34,7 @@ public class UserManagementImpl implements UserManagement
   }
 
   /**
-   * Bind to a server and log in as its admin; throws when that login fails.
+   * Bind to a server and log in as its admin; throws when login fails.
    */
   public UserManagementImpl(String fdUrl, String admin, String adminPwd)
       throws Exception

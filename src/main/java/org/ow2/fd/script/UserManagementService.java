@@ -39,9 +39,9 @@ public class UserManagementService implements ScriptService
   /**
    * Logout from the Fusion Directory server.
    */
-  public void logout(String sesionid)
+  public void logout(String sessionid)
   {
-    um.logout(sesionid);
+    um.logout(sessionid);
   }
 
   
